@@ -1,0 +1,379 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class ServerClient {
+
+	// === Connection state — server URL and streams ===
+	
+	private static String baseUrl;
+	private static HttpConnection connection;
+	private static DataInputStream input;
+	private static DataOutputStream output;
+	private static int bodyLength;
+
+	// === Request header — 3 ints (12 bytes) ===
+	
+	private static byte[] header = new byte[12];
+
+	/** Length-prefixed fields written into each request. */
+	private static byte[] firstPart;
+	private static byte[] secondPart;
+	private static byte[] extraData;
+	/** Bytes returned by the last upload, later used as a URL. */
+	private static byte[] response;
+
+	/** Pack three ints big-endian into the 12-byte request header. */
+	public static void setHeader(int version, int flags, int sessionId) {
+		for (int i = 4; --i >= 0;) {
+			header[i] = (byte) version;
+			version >>>= 8;
+			header[4 + i] = (byte) flags;
+			flags >>>= 8;
+			header[8 + i] = (byte) sessionId;
+			sessionId >>>= 8;
+		}
+	}
+
+	/** Set server hostname. Appends the default path if no '/' found. */
+	public static void setBaseUrl(String host) {
+		String path = "";
+		if (host.indexOf('/') < 0) {
+			path = "/glbs/asn1";
+		}
+		baseUrl = new StringBuffer().append("http://").append(host).append(path).toString();
+	}
+
+	/** Open HTTP POST connection and write the request header and request code. */
+	private static void openConnection(int requestCode) throws IOException {
+		connection = (HttpConnection) Connector.open(baseUrl);
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Cache-Control", "no-cache");
+		output = new DataOutputStream(
+			((OutputConnection) connection).openOutputStream());
+		output.writeByte(0x03);
+		output.writeByte(0x4B);
+		output.write(header, 0, header.length);
+		output.writeInt(requestCode);
+	}
+
+	/** Close all streams and the HTTP connection, releasing resources. */
+	private static void closeConnection() {
+		try {
+			if (input != null) {
+				input.close();
+				input = null;
+			}
+			if (output != null) {
+				output.close();
+				output = null;
+			}
+			if (connection != null) {
+				connection.close();
+				connection = null;
+			}
+		} catch (IOException exc) {
+		}
+	}
+
+	/** Check for HTTP 200 and the protocol byte, then return the response type byte. */
+	private static byte readResponseType() throws IOException, LobbyException {
+		if (connection.getResponseCode() != 200) {
+			failWith((byte) 32);
+		}
+		input = new DataInputStream(
+			((InputConnection) connection).openInputStream());
+
+		if (input.readByte() != 0x03) {
+			failWith((byte) 1);
+		}
+
+		byte type = input.readByte();
+		if (type == -128) {
+			readErrorDetail();
+		}
+		return type;
+	}
+
+	/** Read error detail from connection, close, and throw LobbyException. */
+	private static void readErrorDetail() throws IOException, LobbyException {
+		LobbyException ex = new LobbyException();
+		ex.errorCode = input.readByte();
+		ex.payload = new byte[input.readUnsignedByte()];
+		input.readFully(ex.payload);
+		closeConnection();
+		throw ex;
+	}
+
+	/** Handle a response error -- close connection then throw. */
+	private static void throwResponseError(byte type) throws IOException, LobbyException {
+		LobbyException ex = new LobbyException();
+		if (type == 127 || type == 127) {
+			ex.errorCode = input.readByte();
+		} else {
+			ex.errorCode = 30;
+		}
+		closeConnection();
+		throw ex;
+	}
+
+	/** Close connection and throw unknown error. */
+	private static void throwUnknownError() throws IOException, LobbyException {
+		failWith((byte) 33);
+	}
+
+	/** Close connection and throw with given error code. */
+	private static void failWith(byte errorCode) throws IOException, LobbyException {
+		closeConnection();
+		throw new LobbyException(errorCode);
+	}
+
+	/** Copy two field byte arrays and compute total body length. */
+	public static void setParts(byte[] src1, int len1, byte[] src2, int len2) {
+		firstPart = new byte[len1];
+		if (len1 > 0) {
+			System.arraycopy(src1, 0, firstPart, 0, len1);
+		}
+		secondPart = new byte[len2];
+		if (len2 > 0) {
+			System.arraycopy(src2, 0, secondPart, 0, len2);
+		}
+		// +2 accounts for single-byte length prefix of each part.
+		bodyLength = len1 + len2 + 2;
+	}
+
+	/** Store extra data to write as the third length-prefixed field. */
+	public static void setExtraData(byte[] data, int len) {
+		extraData = new byte[len];
+		if (len > 0) {
+			System.arraycopy(data, 0, extraData, 0, len);
+		}
+	}
+
+	/** Write two (or three) length-prefixed byte fields. */
+	private static void writeParams(boolean includeExtra) throws IOException {
+		output.writeByte((byte) firstPart.length);
+		output.write(firstPart, 0, firstPart.length);
+		output.writeByte((byte) secondPart.length);
+		output.write(secondPart, 0, secondPart.length);
+		if (includeExtra) {
+			output.writeByte((byte) extraData.length);
+			output.write(extraData, 0, extraData.length);
+		}
+	}
+
+	/** Send a server request with an integer parameter. */
+	public static void sendValue(int value) throws IOException, LobbyException {
+		openConnection(100);
+		output.writeInt(bodyLength + 5);
+
+		output.writeByte(1);
+		writeParams(false);
+		output.writeInt(value);
+
+		byte type = readResponseType();
+		if (type != 0x4C) {
+			throwUnknownError();
+		}
+
+		byte subType = input.readByte();
+		if (subType != 1) {
+			throwResponseError(subType);
+		}
+
+		closeConnection();
+	}
+
+	/** Fetch a byte array response. */
+	public static byte[] fetchBytes() throws IOException, LobbyException {
+		openConnection(100);
+		output.writeInt(bodyLength + 1);
+
+		output.writeByte(3);
+		writeParams(false);
+
+		byte type = readResponseType();
+		if (type != 0x4C) {
+			throwUnknownError();
+		}
+
+		byte subType = input.readByte();
+		if (subType != 3) {
+			throwResponseError(subType);
+		}
+
+		byte[] result = new byte[input.readUnsignedByte()];
+		input.readFully(result);
+		closeConnection();
+
+		return result.length > 0 ? result : null;
+	}
+
+	/** Fetch multiple byte arrays. */
+	public static byte[][] fetchByteArrays() throws IOException, LobbyException {
+		byte[][] arrays = null;
+		openConnection(100);
+		output.writeInt(bodyLength + extraData.length + 2);
+
+		output.writeByte(2);
+		writeParams(true);
+
+		byte type = readResponseType();
+		if (type != 0x4C) {
+			throwUnknownError();
+		}
+
+		byte subType = input.readByte();
+		if (subType == 127) {
+			byte sub = input.readByte();
+			if (sub == 5) {
+				arrays = new byte[input.readUnsignedByte()][];
+				for (int i = 0; i < arrays.length; i++) {
+					arrays[i] = new byte[input.readUnsignedByte()];
+					input.readFully(arrays[i]);
+				}
+			} else {
+				failWith(sub);
+			}
+		} else if (subType != 2) {
+			failWith((byte) 30);
+		}
+
+		closeConnection();
+		return arrays;
+	}
+
+	/** Upload a data blob to the server. */
+	public static void uploadData(byte[] data) throws IOException, LobbyException {
+		openConnection(101);
+		output.writeInt(bodyLength + extraData.length + data.length + 6);
+
+		output.writeByte(1);
+		writeParams(true);
+		output.writeInt(data.length);
+		output.write(data, 0, data.length);
+
+		byte type = readResponseType();
+		if (type != 0x4C) {
+			throwUnknownError();
+		}
+
+		byte subType = input.readByte();
+		if (subType != 1) {
+			throwResponseError(subType);
+		}
+
+		// Read response URL string.
+		response = new byte[input.readUnsignedByte()];
+		input.readFully(response);
+		closeConnection();
+	}
+
+	/** Issue a GET to the stored URL, following redirects. */
+	public static void followStoredUrl() {
+		if (response != null && response.length > 0) {
+			String url = new String(response);
+			try {
+				fetchWithRedirects(url);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** Append hex-encoded parameters to a base URL. */
+	public static byte[] buildQuery(byte[] baseQuery) {
+		try {
+			if (null == baseQuery) {
+				baseQuery = new byte[0];
+			}
+			byte[] encodedE = null != extraData ? toHexBytes(extraData) : new byte[0];
+			byte[] encodedS = null != secondPart ? toHexBytes(secondPart) : new byte[0];
+
+			byte[] separator = new byte[] {63, 97, 61, 49, 49, 38, 112, 61, 51, 38, 103, 61, 38, 119, 61};
+			byte[] result = new byte[baseQuery.length + encodedE.length + encodedS.length + separator.length];
+
+			int pos = 0;
+			System.arraycopy(baseQuery, 0, result, pos, baseQuery.length);
+			pos += baseQuery.length;
+			System.arraycopy(separator, 0, result, pos, 12);
+			pos += 12;
+			System.arraycopy(encodedE, 0, result, pos, encodedE.length);
+			pos += encodedE.length;
+			System.arraycopy(separator, 12, result, pos, 3);
+			pos += 3;
+			System.arraycopy(encodedS, 0, result, pos, encodedS.length);
+
+			return result;
+		} catch (Exception ex) {
+			return baseQuery;
+		}
+	}
+
+	private static final byte[] hexDigits = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66, 67, 68, 69, 70};
+
+	/** Convert bytes to hex ASCII representation (for URL encoding). */
+	private static byte[] toHexBytes(byte[] src) {
+		try {
+			byte[] hex = new byte[2 * src.length];
+			for (int i = 0; i < src.length; i++) {
+				int v = src[i];
+				if (v < 0) {
+					v += 256;
+				}
+				hex[2 * i] = hexDigits[v / 16];
+				hex[2 * i + 1] = hexDigits[v % 16];
+			}
+			return hex;
+		} catch (Exception ex) {
+			return new byte[0];
+		}
+	}
+
+	/** Follow HTTP GET redirects (301/302/303) to fetch the final response. */
+	private static void fetchWithRedirects(String url) {
+		HttpConnection httpConn = null;
+		try {
+			httpConn = (HttpConnection) Connector.open(url);
+			httpConn.setRequestMethod("GET");
+			httpConn.setRequestProperty("Cache-Control", "no-cache");
+			int status = httpConn.getResponseCode();
+
+			if (status != 200) {
+				switch (status) {
+					case 301:
+					case 302:
+					case 303:
+						String location = httpConn.getHeaderField("Location");
+						if (location != null && location.startsWith("/*")) {
+							StringBuffer sb = new StringBuffer();
+							sb.append("http://");
+							sb.append(httpConn.getHost());
+							sb.append(':');
+							sb.append(httpConn.getPort());
+							sb.append(location);
+							location = sb.toString();
+						}
+						httpConn.close();
+						httpConn = null;
+						if (location != null) {
+							fetchWithRedirects(location);
+						}
+				}
+			}
+		} catch (Exception ex) {
+		} finally {
+			if (httpConn != null) {
+				try {
+					httpConn.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}
+	}
+}

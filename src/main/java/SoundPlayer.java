@@ -1,0 +1,162 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+public final class SoundPlayer
+{
+    private static MIDlet midlet;
+    private static boolean ON;
+    private static int effectCount;
+    private static int musicCount;
+    private static int currentTrack;
+    private static Player[] players;
+
+    public SoundPlayer(final MIDlet midlet)
+    {
+        SoundPlayer.midlet = midlet;
+        SoundPlayer.currentTrack = -1;
+        SoundPlayer.effectCount = 0;
+        SoundPlayer.musicCount =  0;
+        SoundPlayer.ON = true;
+    }
+
+    public static void setEnabled(final boolean b)
+    {
+        SoundPlayer.ON = b;
+    }
+
+    /**
+     * Effects use slots 0..effectCount-1 and music follows them. If any music track fails,
+     * musicCount becomes 0, so no music plays, though the players already created stay in the
+     * array.
+     */
+    public static void loadSounds(final String[] array, final int effectCount, final String[] array2, int musicCount)
+    {
+        try
+        {
+            players = new Player[effectCount + musicCount];
+            for (int i = 0; i < effectCount; ++i)
+            {
+                try
+                {
+                    players[i] = Manager.createPlayer(midlet.getClass().getResourceAsStream("/" + array[i] + ".wav"), "audio/x-wav");
+                }
+                catch (final Exception ex)
+                {
+                    players[i] = null;
+                }
+            }
+            try
+            {
+                for (int j = 0; j < musicCount; ++j)
+                {
+                    players[effectCount + j] = Manager.createPlayer(midlet.getClass().getResourceAsStream("/" + array2[j] + ".mid"), "audio/midi");
+                }
+            }
+            catch (final Exception ex2)
+            {
+                musicCount = 0;
+            }
+            for (int k = 0; k < effectCount + musicCount; ++k)
+            {
+                try
+                {
+                    // Prefetching a null slot throws, and the exception is ignored so the
+                    // remaining players are still prefetched.
+                    players[k].prefetch();
+                }
+                catch (final Exception ex3)
+                {
+                }
+            }
+            SoundPlayer.effectCount = effectCount;
+            SoundPlayer.musicCount = musicCount;
+        }
+        catch (final Exception ex4)
+        {
+        }
+    }
+
+    public static void playEffect(final int n, final boolean b)
+    {
+        if (n < 0 || n >= SoundPlayer.effectCount)
+        {
+            return;
+        }
+        startPlayer(n, b);
+    }
+
+    public static void playMusic(final int n, final boolean b)
+    {
+        if (n < 0 || n >= SoundPlayer.musicCount)
+        {
+            return;
+        }
+        startPlayer(n + SoundPlayer.effectCount, b);
+    }
+
+    public static void stopCurrent()
+    {
+        try
+        {
+            if (SoundPlayer.currentTrack >= 0)
+            {
+                players[SoundPlayer.currentTrack].stop();
+            }
+            SoundPlayer.currentTrack = -1;
+        }
+        catch (final Exception ex)
+        {
+        }
+    }
+
+    /**
+     * The first null player throws and ends the loop, so the players after it are never closed.
+     */
+    public static void releaseAll()
+    {
+        try
+        {
+            for (int i = 0; i < SoundPlayer.effectCount + SoundPlayer.musicCount; ++i)
+            {
+                SoundPlayer.players[i].stop();
+                SoundPlayer.players[i].close();
+            }
+        }
+        catch (final Exception ex)
+        {
+        }
+    }
+
+    private static void startPlayer(final int n, final boolean b)
+    {
+        if (!SoundPlayer.ON)
+        {
+            return;
+        }
+        if (players[n] != null)
+        {
+            try
+            {
+                // 400 is Player.STARTED. While the current track is still playing, a new sound is
+                // not started, but currentTrack is still switched to n.
+                if (SoundPlayer.currentTrack < 0 || players[currentTrack].getState() != 400)
+                {
+                    if (b)
+                    {
+                        players[n].setLoopCount(-1);
+                    }
+                    else
+                    {
+                        players[n].setLoopCount(1);
+                    }
+                    players[n].start();
+                }
+            }
+            catch (final Exception ex)
+            {
+            }
+            SoundPlayer.currentTrack = n;
+        }
+    }
+}
