@@ -144,6 +144,7 @@ public final class NetworkListener
     public static void onLoggedIn(final byte[] persona)
     {
         NetworkListener.loggedIn = true;
+        NetworkListener.persona = null;
         if (persona == null)
         {
             show(text(111));

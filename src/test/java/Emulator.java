@@ -62,9 +62,10 @@ final class Emulator
         key(((Canvas)current()).getKeyCode(gameAction));
     }
 
-    /** Takes menu item i from the top of the menu. */
+    /** Takes menu item i from the top of the menu, once the canvas shows. */
     static void choose(final int item)
     {
+        await(() -> current() instanceof GameCanvas);
         for (int i = 0; i < 5; ++i)
         {
             action(Canvas.UP);
