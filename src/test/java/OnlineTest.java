@@ -61,9 +61,10 @@ public class OnlineTest
     }
 
     @AfterClass
-    public static void stop()
+    public static void stop() throws Exception
     {
         lobby.destroy();
+        lobby.waitFor();
     }
 
     private static String awaitLog(final String text)
