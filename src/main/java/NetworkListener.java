@@ -97,8 +97,10 @@ public final class NetworkListener
     {
         if (email != null)
         {
+            final byte[] emailBytes = email.getBytes();
+            final byte[] passwordBytes = password.getBytes();
             NetworkListener.email = email;
-            worker().queueRegister(email.getBytes(), email.getBytes().length, password.getBytes(), password.getBytes().length, (int)birthDate);
+            worker().queueRegister(emailBytes, emailBytes.length, passwordBytes, passwordBytes.length, (int)birthDate);
             show(text(109));
         }
     }
@@ -107,8 +109,10 @@ public final class NetworkListener
     {
         if (email != null)
         {
+            final byte[] emailBytes = email.getBytes();
+            final byte[] passwordBytes = password.getBytes();
             NetworkListener.email = email;
-            worker().queueLogin(email.getBytes(), email.getBytes().length, password.getBytes(), password.getBytes().length);
+            worker().queueLogin(emailBytes, emailBytes.length, passwordBytes, passwordBytes.length);
             show(text(109));
         }
     }
@@ -117,8 +121,9 @@ public final class NetworkListener
     {
         if (name != null)
         {
+            final byte[] nameBytes = name.getBytes();
             NetworkListener.requestedPersona = name;
-            worker().queueCreatePersona(name.getBytes(), name.getBytes().length);
+            worker().queueCreatePersona(nameBytes, nameBytes.length);
             show(text(109));
         }
     }
@@ -144,17 +149,17 @@ public final class NetworkListener
     public static void onLoggedIn(final byte[] persona)
     {
         NetworkListener.loggedIn = true;
-        NetworkListener.persona = null;
+        NetworkListener.persona = persona == null ? null : new String(persona);
+        show(text(111));
         if (persona == null)
         {
-            show(text(111));
             GameCanvas.openForm("", 2);
-            return;
         }
-        // Uploads carry the persona that ServerClient otherwise has only from a persona request.
-        ServerClient.setExtraData(persona, persona.length);
-        NetworkListener.persona = new String(persona);
-        show(text(111));
+        else
+        {
+            // Uploads carry the persona that ServerClient otherwise has only from a persona request.
+            ServerClient.setExtraData(persona, persona.length);
+        }
     }
 
     public static void onLoginError(final int code)
