@@ -100,8 +100,8 @@ public final class NetworkListener
             final byte[] emailBytes = email.getBytes();
             final byte[] passwordBytes = password.getBytes();
             NetworkListener.email = email;
-            worker().queueRegister(emailBytes, emailBytes.length, passwordBytes, passwordBytes.length, (int)birthDate);
             show(text(109));
+            worker().queueRegister(emailBytes, emailBytes.length, passwordBytes, passwordBytes.length, (int)birthDate);
         }
     }
 
@@ -112,8 +112,8 @@ public final class NetworkListener
             final byte[] emailBytes = email.getBytes();
             final byte[] passwordBytes = password.getBytes();
             NetworkListener.email = email;
-            worker().queueLogin(emailBytes, emailBytes.length, passwordBytes, passwordBytes.length);
             show(text(109));
+            worker().queueLogin(emailBytes, emailBytes.length, passwordBytes, passwordBytes.length);
         }
     }
 
@@ -123,15 +123,15 @@ public final class NetworkListener
         {
             final byte[] nameBytes = name.getBytes();
             NetworkListener.requestedPersona = name;
-            worker().queueCreatePersona(nameBytes, nameBytes.length);
             show(text(109));
+            worker().queueCreatePersona(nameBytes, nameBytes.length);
         }
     }
 
     public static void upload(final byte[] data)
     {
-        worker().queueUploadData(data);
         show(text(109));
+        worker().queueUploadData(data);
     }
 
     public static void onRegistered()
