@@ -47,6 +47,9 @@ public class StartTest
 
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(GameCanvas.paused);
+        // A pass of the thread begun before the pause may still repaint; none after it does.
+        Emulator.pause(200);
+        GameCanvas.needsRedraw = true;
         Emulator.pause(200);
         assertTrue(GameCanvas.needsRedraw);
         MIDletBridge.getMIDletAccess().startApp();
