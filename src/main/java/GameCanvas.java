@@ -17,6 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static GameCanvas canvas;
     private static Thread thread;
     private static volatile boolean running;
+    private static volatile boolean formWaiting;
 
     private static final int[] LABELS = { 101, 102, 105, 106, 108 };
     private final FIFA2008 midlet;
@@ -70,11 +71,14 @@ public final class GameCanvas extends Canvas implements Runnable
         SoundPlayer.stopCurrent();
     }
 
-    /** Opens a form of FormScreen's mode over the canvas; the form returns to the canvas. */
+    /**
+     * Makes a form of FormScreen's mode, which returns to the canvas. The thread shows it once the
+     * canvas is current, so a reply that comes before the last form has gone does not lose it.
+     */
     public static void openForm(final String loginName, final int mode)
     {
         GameCanvas.form = new FormScreen(GameCanvas.canvas, loginName, mode);
-        GameCanvas.form.show(Display.getDisplay(GameCanvas.canvas.midlet));
+        GameCanvas.formWaiting = true;
     }
 
     /** True while the entered text ends in a pending multi-tap character. */
@@ -89,6 +93,11 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if (!GameCanvas.paused)
             {
+                if (GameCanvas.formWaiting && this.isShown())
+                {
+                    GameCanvas.formWaiting = false;
+                    GameCanvas.form.show(Display.getDisplay(this.midlet));
+                }
                 final boolean wasPending = this.pending();
                 if (MultiTapInput.pollEnabled() && wasPending && !this.pending())
                 {
