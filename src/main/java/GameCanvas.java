@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         SoundPlayer.playMusic(0, true);
         if (GameCanvas.session != null && NetworkListener.isLoggedIn() && GameCanvas.form != null
-                && Display.getDisplay(this.midlet).getCurrent() != this)
+                && !GameCanvas.formWaiting && Display.getDisplay(this.midlet).getCurrent() != this)
         {
             GameCanvas.form.redisplay();
         }
