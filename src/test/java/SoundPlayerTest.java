@@ -18,7 +18,7 @@ public class SoundPlayerTest
         SoundPlayer.stopCurrent();
     }
 
-    private static Player[] players() throws Exception
+    static Player[] players() throws Exception
     {
         final Field players = SoundPlayer.class.getDeclaredField("players");
         players.setAccessible(true);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -64,8 +62,6 @@ public class StartTest
 
         Emulator.choose(4);
         Emulator.await(() -> !running("GameCanvas") && !running("NetworkWorker"));
-        final Field players = SoundPlayer.class.getDeclaredField("players");
-        players.setAccessible(true);
-        assertEquals(Player.CLOSED, ((Player[])players.get(null))[0].getState());
+        assertEquals(Player.CLOSED, SoundPlayerTest.players()[0].getState());
     }
 }
