@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static NetworkListener session;
     public static boolean paused;
     public static boolean needsRedraw;
-    /** The form shown last, so that a resume can show it again. */
+    /** The form made last, so that a resume can show it again. */
     public static FormScreen form;
     private static GameCanvas canvas;
     private static Thread thread;
