@@ -112,12 +112,15 @@ public final class MultiTapInput {
 				gameAction = 0;
 			} else {
 				if (key == 42) {  // * = hyphen
+					if (keyIndex >= 0) {
+						appendChar(keyTable[keyIndex].charAt(charIndex), true);
+					}
 					appendChar('-', true);
 					gameAction = 0;
 				}
 				if (gameAction == 1 && length > 0) {  // UP = backspace
 					buffer[length] = '\0';
-					length--;
+					if (keyIndex < 0) length--;
 					lastKey = -1;
 					keyIndex = -1;
 					charIndex = 0;

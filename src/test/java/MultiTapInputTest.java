@@ -31,6 +31,10 @@ public class MultiTapInputTest
         assertEquals("abb\u0014", text(true));
         keys("3");
         assertEquals("abbd", text(false));
+        // * keeps the pending letter before its hyphen; UP takes only the pending letter.
+        keys("*5");
+        assertEquals(0, MultiTapInput.handleKey(-1, Canvas.UP));
+        assertEquals("abbd-\u0015", text(true));
         assertEquals(Canvas.FIRE, MultiTapInput.handleKey(-5, Canvas.FIRE));
     }
 
