@@ -111,7 +111,7 @@ public final class SoundPlayer
     }
 
     /**
-     * The first null player throws and ends the loop, so the players after it are never closed.
+     * Null players, whose resource failed to load, are skipped.
      */
     public static void releaseAll()
     {
@@ -119,6 +119,10 @@ public final class SoundPlayer
         {
             for (int i = 0; i < SoundPlayer.effectCount + SoundPlayer.musicCount; ++i)
             {
+                if (SoundPlayer.players[i] == null)
+                {
+                    continue;
+                }
                 SoundPlayer.players[i].stop();
                 SoundPlayer.players[i].close();
             }
@@ -139,7 +143,7 @@ public final class SoundPlayer
             try
             {
                 // 400 is Player.STARTED. While the current track is still playing, a new sound is
-                // not started, but currentTrack is still switched to n.
+                // not started, and currentTrack stays on the playing track.
                 if (SoundPlayer.currentTrack < 0 || players[currentTrack].getState() != 400)
                 {
                     if (b)
@@ -151,12 +155,12 @@ public final class SoundPlayer
                         players[n].setLoopCount(1);
                     }
                     players[n].start();
+                    SoundPlayer.currentTrack = n;
                 }
             }
             catch (final Exception ex)
             {
             }
-            SoundPlayer.currentTrack = n;
         }
     }
 }

@@ -48,6 +48,9 @@ public class SoundPlayerTest
         SoundPlayer.playMusic(1, true);
         assertEquals(Player.STARTED, players[2].getState());
         assertEquals(-1, loopCount(players[2]));
+        // A sound asked for while the loop plays does not start, and the loop stays the one to stop.
+        SoundPlayer.playMusic(0, false);
+        assertNotEquals(Player.STARTED, players[1].getState());
         SoundPlayer.stopCurrent();
         assertNotEquals(Player.STARTED, players[2].getState());
         SoundPlayer.playMusic(0, false);
