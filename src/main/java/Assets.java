@@ -160,8 +160,9 @@ public final class Assets
     }
 
     /**
-     * Integer Newton iteration that stops once the estimate no longer decreases. Non-positive
-     * input returns 1, not 0. For example, n=10 gives 10, 5, 3, 3, so the result is 3.
+     * Integer Newton iteration that stops once the estimate no longer decreases, returning the one
+     * before. Non-positive input returns 1, not 0. For example, n=10 gives 10, 5, 3, 3, so the
+     * result is 3.
      */
     public static int isqrt(final int n)
     {
@@ -176,7 +177,7 @@ public final class Assets
             n2 = (n2 + n / n2 >> 1);
             if (n2 >= n3)
             {
-                break;
+                return n3;
             }
         } while (n2 > 0);
         return n2;
