@@ -350,7 +350,7 @@ public final class ServerClient {
 					case 302:
 					case 303:
 						String location = httpConn.getHeaderField("Location");
-						if (location != null && location.startsWith("/*")) {
+						if (location != null && location.startsWith("/")) {
 							StringBuffer sb = new StringBuffer();
 							sb.append("http://");
 							sb.append(httpConn.getHost());
