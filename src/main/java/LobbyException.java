@@ -21,9 +21,9 @@ public final class LobbyException extends Exception
 
     public final String getMessage()
     {
-        // Codes outside 0..33 throw from the array lookup, and negative codes can occur because
-        // the field is a signed byte.
-        return "LobbyExc-" + this.errorCode + ": " + LobbyException.MESSAGES[this.errorCode];
+        // Codes outside 0..33, negative ones too as the field is a signed byte, have no text.
+        return "LobbyExc-" + this.errorCode + ": " + (this.errorCode >= 0
+                && this.errorCode < LobbyException.MESSAGES.length ? LobbyException.MESSAGES[this.errorCode] : "");
     }
 
     static
