@@ -8,8 +8,6 @@ import javax.microedition.lcdui.TextField;
 
 public final class FormScreen implements CommandListener {
 	
-	// === UI components — form fields, commands, and display references ===
-
 	private Command okCommand;
 	private Command cancelCommand;
 	private TextField firstField;

@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Image;
 
 public final class GlyphFont {
 
-	// === Glyph metrics — 8 bytes per packed char ===
-
 	private long[] glyphs;
 
 	/**
@@ -37,14 +35,14 @@ public final class GlyphFont {
 		int idx = findIndex(ch);
 		if (idx == -1) return 0;
 		long g = glyphs[idx];
-		return getWidth(g) + getLeftSpacing(g) + 0;
+		return getWidth(g) + getLeftSpacing(g);
 	}
 
 	/** Get the horizontal advance for a pre-resolved glyph index. */
 	private int getAdvanceAt(int idx) {
 		if (idx == -1) return 0;
 		long g = glyphs[idx];
-		return getWidth(g) + getLeftSpacing(g) + 0;
+		return getWidth(g) + getLeftSpacing(g);
 	}
 
 	/**
@@ -106,11 +104,9 @@ public final class GlyphFont {
 		return 0;
 	}
 
-	// === Bit-packed glyph field accessors ===
-
 	/** Bits 48-63: character code. */
 	private static int getCode(long g) {
-		return (char) (int) (g >> 48);
+		return (char) (g >> 48);
 	}
 	/** Bits 40-47: atlas x position. */
 	private static int getX(long g) {

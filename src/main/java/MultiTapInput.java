@@ -1,7 +1,5 @@
 public final class MultiTapInput {
 
-	// === Static state — buffer and key handling ===
-	
 	public static char[] buffer;
 	private static int keyIndex, charIndex, lastKey, lastKeyTime, length, maxLength;
 	private static boolean enabled, numericMode, upperCase;

@@ -2,24 +2,17 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ServerClient {
 
-	// === Connection state — server URL and streams ===
-	
 	private static String baseUrl;
 	private static HttpConnection connection;
 	private static DataInputStream input;
 	private static DataOutputStream output;
 	private static int bodyLength;
 
-	// === Request header — 3 ints (12 bytes) ===
-	
 	private static byte[] header = new byte[12];
 
 	/** Length-prefixed fields written into each request. */
@@ -56,7 +49,7 @@ public final class ServerClient {
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Cache-Control", "no-cache");
 		output = new DataOutputStream(
-			((OutputConnection) connection).openOutputStream());
+			connection.openOutputStream());
 		output.writeByte(0x03);
 		output.writeByte(0x4B);
 		output.write(header, 0, header.length);
@@ -88,7 +81,7 @@ public final class ServerClient {
 			failWith((byte) 32);
 		}
 		input = new DataInputStream(
-			((InputConnection) connection).openInputStream());
+			connection.openInputStream());
 
 		if (input.readByte() != 0x03) {
 			failWith((byte) 1);
@@ -114,7 +107,7 @@ public final class ServerClient {
 	/** Handle a response error -- close connection then throw. */
 	private static void throwResponseError(byte type) throws IOException, LobbyException {
 		LobbyException ex = new LobbyException();
-		if (type == 127 || type == 127) {
+		if (type == 127) {
 			ex.errorCode = input.readByte();
 		} else {
 			ex.errorCode = 30;
