@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 // Resource loading, drawing helpers, pseudo-random numbers and lookup tables
@@ -109,31 +110,31 @@ public final class Assets
     }
 
     /**
-     * Draws with TOP|LEFT anchoring (20). When flip is set, the region is rotated into a
+     * Draws with TOP|LEFT anchoring. When flip is set, the region is rotated into a
      * 240-pixel-wide landscape frame: the new x is 240 - y - height and the new y is the old x.
      */
-    public static void drawFlippableRegion(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int x0, final int y0, final int anchor, final boolean flip)
+    public static void drawFlippableRegion(final Graphics graphics, final Image image, final int x, final int y, final int width, final int height, final int x0, final int y0, final int transform, final boolean flip)
     {
-        int transform = 0;
+        int rotated = Sprite.TRANS_NONE;
         if (flip)
         {
-            if (anchor == 0)
+            if (transform == Sprite.TRANS_NONE)
             {
-                transform = 5;
+                rotated = Sprite.TRANS_ROT90;
             }
-            else if (anchor == 3)
+            else if (transform == Sprite.TRANS_ROT180)
             {
-                transform = 6;
+                rotated = Sprite.TRANS_ROT270;
             }
-            else if (anchor == 2)
+            else if (transform == Sprite.TRANS_MIRROR)
             {
-                transform = 7;
+                rotated = Sprite.TRANS_MIRROR_ROT90;
             }
-            graphics.drawRegion(image, x0, y0, width, height, transform, 240 - y - height, x, 20);
+            graphics.drawRegion(image, x0, y0, width, height, rotated, 240 - y - height, x, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            graphics.drawRegion(image, x0, y0, width, height, anchor, x, y, 20);
+            graphics.drawRegion(image, x0, y0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -420,11 +421,11 @@ public final class Assets
                 graphics.setClip(0, 0, 240, 320);
                 if (b)
                 {
-                    graphics.drawRegion(array[n11], n7, n8, n9, n10, 7, 240 - (n3 + b6) - n10, n2 - n9 - b5 + b4, 20);
+                    graphics.drawRegion(array[n11], n7, n8, n9, n10, Sprite.TRANS_MIRROR_ROT90, 240 - (n3 + b6) - n10, n2 - n9 - b5 + b4, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    graphics.drawRegion(array[n11], n7, n8, n9, n10, 2, n2 - n9 - b5 + b4, n3 + b6, 20);
+                    graphics.drawRegion(array[n11], n7, n8, n9, n10, Sprite.TRANS_MIRROR, n2 - n9 - b5 + b4, n3 + b6, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else
@@ -432,11 +433,11 @@ public final class Assets
                 graphics.setClip(0, 0, 240, 320);
                 if (b)
                 {
-                    graphics.drawRegion(array[n11], n7, n8, n9, n10, 5, 240 - (n3 + b6) - n10, n2 + b5 - b4, 20);
+                    graphics.drawRegion(array[n11], n7, n8, n9, n10, Sprite.TRANS_ROT90, 240 - (n3 + b6) - n10, n2 + b5 - b4, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    graphics.drawRegion(array[n11], n7, n8, n9, n10, 0, n2 + b5 - b4, n3 + b6, 20);
+                    graphics.drawRegion(array[n11], n7, n8, n9, n10, Sprite.TRANS_NONE, n2 + b5 - b4, n3 + b6, Graphics.TOP | Graphics.LEFT);
                 }
             }
             n6 += 6;
@@ -476,11 +477,11 @@ public final class Assets
     {
         if (b)
         {
-            if ((n9 & 0x10) != 0x0 && n6 != 0)
+            if ((n9 & Graphics.TOP) != 0x0 && n6 != 0)
             {
                 n7 = n7 + n6 - n4;
             }
-            graphics.drawRegion(image, n, n2, n3, n4, 5, n7, n8 - n5, n9);
+            graphics.drawRegion(image, n, n2, n3, n4, Sprite.TRANS_ROT90, n7, n8 - n5, n9);
             return;
         }
         final int n11 = n7 - n5;

@@ -32,7 +32,7 @@ public final class FormScreen implements CommandListener {
 		switch (this.mode) {
 			case 0:
 				this.form = new Form(this.getLocalizedText(101));
-				this.firstField = new TextField(this.getLocalizedText(103), "", 40, 1);
+				this.firstField = new TextField(this.getLocalizedText(103), "", 40, TextField.EMAILADDR);
 				this.secondField = new TextField(this.getLocalizedText(104), "", 12, TextField.PASSWORD | TextField.ANY);
 				this.dateField = new DateField(this.getLocalizedText(114), DateField.DATE);
 				this.form.append(this.firstField);
@@ -41,14 +41,14 @@ public final class FormScreen implements CommandListener {
 				break;
 			case 1:
 				this.form = new Form(this.getLocalizedText(102));
-				this.firstField = new TextField(this.getLocalizedText(103), loginName, 40, 1);
+				this.firstField = new TextField(this.getLocalizedText(103), loginName, 40, TextField.EMAILADDR);
 				this.secondField = new TextField(this.getLocalizedText(104), "", 12, TextField.PASSWORD | TextField.ANY);
 				this.form.append(this.firstField);
 				this.form.append(this.secondField);
 				break;
 			case 2:
 				this.form = new Form(this.getLocalizedText(119));
-				this.singleField = new TextField(this.getLocalizedText(119), "", 12, 0);
+				this.singleField = new TextField(this.getLocalizedText(119), "", 12, TextField.ANY);
 				this.form.append(this.singleField);
 				break;
 		}

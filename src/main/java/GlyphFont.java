@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GlyphFont {
 
@@ -94,10 +95,10 @@ public final class GlyphFont {
 			long gl = glyphs[idx];
 			if (rotated) {
 				g.drawRegion(atlas, getX(gl), getY(gl), getWidth(gl), getHeight(gl),
-					5, x - getTopOffset(gl), y, 20);
+					Sprite.TRANS_ROT90, x - getTopOffset(gl), y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawRegion(atlas, getX(gl), getY(gl), getWidth(gl), getHeight(gl),
-					0, x, y - getHeight(gl) + getTopOffset(gl), 20);
+					Sprite.TRANS_NONE, x, y - getHeight(gl) + getTopOffset(gl), Graphics.TOP | Graphics.LEFT);
 			}
 			return getAdvanceAt(idx);
 		}

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class MultiTapInput {
 
 	public static char[] buffer;
@@ -86,7 +88,7 @@ public final class MultiTapInput {
 	 */
 	public static int handleKey(int key, int gameAction) {
 		if (enabled) {
-			if (key >= 48 && key <= 57) {
+			if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 				lastKeyTime = (int) System.currentTimeMillis();
 
 				if (numericMode) {
@@ -96,7 +98,7 @@ public final class MultiTapInput {
 						if (keyIndex >= 0) {
 							appendChar(keyTable[keyIndex].charAt(charIndex), true);
 						}
-						keyIndex = key - 48;
+						keyIndex = key - Canvas.KEY_NUM0;
 						charIndex = 0;
 					} else {
 						charIndex++;
@@ -109,14 +111,14 @@ public final class MultiTapInput {
 				}
 				gameAction = 0;
 			} else {
-				if (key == 42) {  // * = hyphen
+				if (key == Canvas.KEY_STAR) {  // * = hyphen
 					if (keyIndex >= 0) {
 						appendChar(keyTable[keyIndex].charAt(charIndex), true);
 					}
 					appendChar('-', true);
 					gameAction = 0;
 				}
-				if (gameAction == 1 && length > 0) {  // UP = backspace
+				if (gameAction == Canvas.UP && length > 0) {  // UP = backspace
 					buffer[length] = '\0';
 					if (keyIndex < 0) length--;
 					lastKey = -1;
@@ -135,7 +137,7 @@ public final class MultiTapInput {
 	private static void appendChar(char ch, boolean advance) {
 		if (length >= maxLength) return;
 
-		if (upperCase && ch >= 97 && ch <= 122) {
+		if (upperCase && ch >= 'a' && ch <= 'z') {
 			ch &= 0xFFDF;  // convert to uppercase
 		}
 

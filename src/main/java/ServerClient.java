@@ -77,7 +77,7 @@ public final class ServerClient {
 
 	/** Check for HTTP 200 and the protocol byte, then return the response type byte. */
 	private static byte readResponseType() throws IOException, LobbyException {
-		if (connection.getResponseCode() != 200) {
+		if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
 			failWith((byte) 32);
 		}
 		input = new DataInputStream(
@@ -337,11 +337,11 @@ public final class ServerClient {
 			httpConn.setRequestProperty("Cache-Control", "no-cache");
 			int status = httpConn.getResponseCode();
 
-			if (status != 200) {
+			if (status != HttpConnection.HTTP_OK) {
 				switch (status) {
-					case 301:
-					case 302:
-					case 303:
+					case HttpConnection.HTTP_MOVED_PERM:
+					case HttpConnection.HTTP_MOVED_TEMP:
+					case HttpConnection.HTTP_SEE_OTHER:
 						String location = httpConn.getHeaderField("Location");
 						if (location != null && location.startsWith("/")) {
 							StringBuffer sb = new StringBuffer();

@@ -142,9 +142,9 @@ public final class SoundPlayer
         {
             try
             {
-                // 400 is Player.STARTED. While the current track is still playing, a new sound is
-                // not started, and currentTrack stays on the playing track.
-                if (SoundPlayer.currentTrack < 0 || players[currentTrack].getState() != 400)
+                // While the current track is still playing, a new sound is not started, and
+                // currentTrack stays on the playing track.
+                if (SoundPlayer.currentTrack < 0 || players[currentTrack].getState() != Player.STARTED)
                 {
                     if (b)
                     {
