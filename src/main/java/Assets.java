@@ -14,7 +14,7 @@ public final class Assets
      */
     private static MIDlet midlet;
 
-    private static long RND_A;
+    private static long randomState;
 
     private static byte[] atanTab;
 
@@ -144,7 +144,7 @@ public final class Assets
      */
     public static void seedRandom()
     {
-        Assets.RND_A = -739132197L;
+        Assets.randomState = -739132197L;
         for (int i = (int)System.currentTimeMillis() & 0xFF; i > 0; --i)
         {
             nextRandom();
@@ -156,8 +156,8 @@ public final class Assets
      */
     public static int nextRandom()
     {
-        Assets.RND_A = Assets.RND_A * 1103515245L + 12345L;
-        return (int)(Assets.RND_A >> 16);
+        Assets.randomState = Assets.randomState * 1103515245L + 12345L;
+        return (int)(Assets.randomState >> 16);
     }
 
     /**

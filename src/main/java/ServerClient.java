@@ -23,14 +23,14 @@ public final class ServerClient {
 	private static byte[] response;
 
 	/** Pack three ints big-endian into the 12-byte request header. */
-	public static void setHeader(int version, int flags, int sessionId) {
+	public static void setHeader(int retailerId, int titleId, int handsetId) {
 		for (int i = 4; --i >= 0;) {
-			header[i] = (byte) version;
-			version >>>= 8;
-			header[4 + i] = (byte) flags;
-			flags >>>= 8;
-			header[8 + i] = (byte) sessionId;
-			sessionId >>>= 8;
+			header[i] = (byte) retailerId;
+			retailerId >>>= 8;
+			header[4 + i] = (byte) titleId;
+			titleId >>>= 8;
+			header[8 + i] = (byte) handsetId;
+			handsetId >>>= 8;
 		}
 	}
 

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class SoundPlayer
 {
     private static MIDlet midlet;
-    private static boolean ON;
+    private static boolean enabled;
     private static int effectCount;
     private static int musicCount;
     private static int currentTrack;
@@ -17,12 +17,12 @@ public final class SoundPlayer
         SoundPlayer.currentTrack = -1;
         SoundPlayer.effectCount = 0;
         SoundPlayer.musicCount =  0;
-        SoundPlayer.ON = true;
+        SoundPlayer.enabled = true;
     }
 
-    public static void setEnabled(final boolean b)
+    public static void setEnabled(final boolean enabled)
     {
-        SoundPlayer.ON = b;
+        SoundPlayer.enabled = enabled;
     }
 
     /**
@@ -30,7 +30,7 @@ public final class SoundPlayer
      * musicCount becomes 0, so no music plays, though the players already created stay in the
      * array.
      */
-    public static void loadSounds(final String[] array, final int effectCount, final String[] array2, int musicCount)
+    public static void loadSounds(final String[] effects, final int effectCount, final String[] music, int musicCount)
     {
         try
         {
@@ -39,7 +39,7 @@ public final class SoundPlayer
             {
                 try
                 {
-                    players[i] = Manager.createPlayer(midlet.getClass().getResourceAsStream("/" + array[i] + ".wav"), "audio/x-wav");
+                    players[i] = Manager.createPlayer(midlet.getClass().getResourceAsStream("/" + effects[i] + ".wav"), "audio/x-wav");
                 }
                 catch (final Exception ex)
                 {
@@ -50,7 +50,7 @@ public final class SoundPlayer
             {
                 for (int j = 0; j < musicCount; ++j)
                 {
-                    players[effectCount + j] = Manager.createPlayer(midlet.getClass().getResourceAsStream("/" + array2[j] + ".mid"), "audio/midi");
+                    players[effectCount + j] = Manager.createPlayer(midlet.getClass().getResourceAsStream("/" + music[j] + ".mid"), "audio/midi");
                 }
             }
             catch (final Exception ex2)
@@ -77,22 +77,22 @@ public final class SoundPlayer
         }
     }
 
-    public static void playEffect(final int n, final boolean b)
+    public static void playEffect(final int effect, final boolean loop)
     {
-        if (n < 0 || n >= SoundPlayer.effectCount)
+        if (effect < 0 || effect >= SoundPlayer.effectCount)
         {
             return;
         }
-        startPlayer(n, b);
+        startPlayer(effect, loop);
     }
 
-    public static void playMusic(final int n, final boolean b)
+    public static void playMusic(final int track, final boolean loop)
     {
-        if (n < 0 || n >= SoundPlayer.musicCount)
+        if (track < 0 || track >= SoundPlayer.musicCount)
         {
             return;
         }
-        startPlayer(n + SoundPlayer.effectCount, b);
+        startPlayer(track + SoundPlayer.effectCount, loop);
     }
 
     public static void stopCurrent()
@@ -132,13 +132,13 @@ public final class SoundPlayer
         }
     }
 
-    private static void startPlayer(final int n, final boolean b)
+    private static void startPlayer(final int slot, final boolean loop)
     {
-        if (!SoundPlayer.ON)
+        if (!SoundPlayer.enabled)
         {
             return;
         }
-        if (players[n] != null)
+        if (players[slot] != null)
         {
             try
             {
@@ -146,16 +146,16 @@ public final class SoundPlayer
                 // currentTrack stays on the playing track.
                 if (SoundPlayer.currentTrack < 0 || players[currentTrack].getState() != Player.STARTED)
                 {
-                    if (b)
+                    if (loop)
                     {
-                        players[n].setLoopCount(-1);
+                        players[slot].setLoopCount(-1);
                     }
                     else
                     {
-                        players[n].setLoopCount(1);
+                        players[slot].setLoopCount(1);
                     }
-                    players[n].start();
-                    SoundPlayer.currentTrack = n;
+                    players[slot].start();
+                    SoundPlayer.currentTrack = slot;
                 }
             }
             catch (final Exception ex)
