@@ -40,27 +40,27 @@ public final class NetworkWorker implements Runnable
         this.server = "dev1.lobby.example/glbs/asn1";
         this.cancelled = false;
         this.listener = listener;
-        final String appProperty;
+        final String serverProperty;
         // JAD properties override the built-in defaults. A non-numeric id throws
         // NumberFormatException from the constructor.
-        if ((appProperty = midlet.getAppProperty("Server")) != null)
+        if ((serverProperty = midlet.getAppProperty("Server")) != null)
         {
-            this.server = appProperty.trim();
+            this.server = serverProperty.trim();
         }
-        final String appProperty2;
-        if ((appProperty2 = midlet.getAppProperty("RetailerId")) != null)
+        final String retailerIdProperty;
+        if ((retailerIdProperty = midlet.getAppProperty("RetailerId")) != null)
         {
-            this.retailerId = Integer.parseInt(appProperty2.trim());
+            this.retailerId = Integer.parseInt(retailerIdProperty.trim());
         }
-        final String appProperty3;
-        if ((appProperty3 = midlet.getAppProperty("TitleId")) != null)
+        final String titleIdProperty;
+        if ((titleIdProperty = midlet.getAppProperty("TitleId")) != null)
         {
-            this.titleId = Integer.parseInt(appProperty3.trim());
+            this.titleId = Integer.parseInt(titleIdProperty.trim());
         }
-        final String appProperty4;
-        if ((appProperty4 = midlet.getAppProperty("HandsetId")) != null)
+        final String handsetIdProperty;
+        if ((handsetIdProperty = midlet.getAppProperty("HandsetId")) != null)
         {
-            this.handsetId = Integer.parseInt(appProperty4.trim());
+            this.handsetId = Integer.parseInt(handsetIdProperty.trim());
         }
         if (this.debug)
         {
@@ -73,56 +73,56 @@ public final class NetworkWorker implements Runnable
         (this.thread = new Thread(this)).start();
     }
 
-    public final synchronized void queueRegister(final byte[] array, final int i, final byte[] array2, final int j, final int j2)
+    public final synchronized void queueRegister(final byte[] email, final int emailLength, final byte[] password, final int passwordLength, final int birthDate)
     {
         if (this.debug)
         {
             System.out.println("[FW] adding register command");
         }
         this.commands.addElement(NetworkWorker.CMD_REGISTER);
-        this.arguments.addElement(array);
-        this.arguments.addElement(new Integer(i));
-        this.arguments.addElement(array2);
-        this.arguments.addElement(new Integer(j));
-        this.arguments.addElement(new Integer(j2));
+        this.arguments.addElement(email);
+        this.arguments.addElement(new Integer(emailLength));
+        this.arguments.addElement(password);
+        this.arguments.addElement(new Integer(passwordLength));
+        this.arguments.addElement(new Integer(birthDate));
         // Wakes the worker, which may be blocked in wait() on this object.
         this.notify();
     }
 
-    public final synchronized void queueLogin(final byte[] array, final int i, final byte[] array2, final int j)
+    public final synchronized void queueLogin(final byte[] email, final int emailLength, final byte[] password, final int passwordLength)
     {
         if (this.debug)
         {
             System.out.println("[FW] adding login command");
         }
         this.commands.addElement(NetworkWorker.CMD_LOGIN);
-        this.arguments.addElement(array);
-        this.arguments.addElement(new Integer(i));
-        this.arguments.addElement(array2);
-        this.arguments.addElement(new Integer(j));
+        this.arguments.addElement(email);
+        this.arguments.addElement(new Integer(emailLength));
+        this.arguments.addElement(password);
+        this.arguments.addElement(new Integer(passwordLength));
         this.notify();
     }
 
-    public final synchronized void queueCreatePersona(final byte[] array, final int i)
+    public final synchronized void queueCreatePersona(final byte[] name, final int nameLength)
     {
         if (this.debug)
         {
             System.out.println("[FW] adding create persona command");
         }
         this.commands.addElement(NetworkWorker.CMD_CREATE_PERSONA);
-        this.arguments.addElement(array);
-        this.arguments.addElement(new Integer(i));
+        this.arguments.addElement(name);
+        this.arguments.addElement(new Integer(nameLength));
         this.notify();
     }
 
-    public final synchronized void queueUploadData(final byte[] array)
+    public final synchronized void queueUploadData(final byte[] data)
     {
         if (this.debug)
         {
             System.out.println("[FW] adding upload data command");
         }
         this.commands.addElement(NetworkWorker.CMD_UPLOAD_DATA);
-        this.arguments.addElement(array);
+        this.arguments.addElement(data);
         this.notify();
     }
 
@@ -146,38 +146,38 @@ public final class NetworkWorker implements Runnable
      * 3, 11 gives 4, and 13 (user blocked) gives 5. Every other case gives 1, including exceptions
      * that are not LobbyException.
      */
-    private int translateError(final Exception obj)
+    private int translateError(final Exception exception)
     {
-        int n = 1;
+        int code = 1;
         try
         {
             // Rethrowing lets the catch clauses act as a type test on the exception.
-            throw obj;
+            throw exception;
         }
         catch (final LobbyException ex)
         {
             switch (ex.errorCode)
             {
                 case 5:
-                    n = 2;
+                    code = 2;
                     break;
                 case 6:
-                    n = 3;
+                    code = 3;
                     break;
                 case 7:
                 case 29:
                 case 30:
                 case 31:
-                    n = 1;
+                    code = 1;
                     break;
                 case 11:
-                    n = 4;
+                    code = 4;
                     break;
                 case 13:
-                    n = 5;
+                    code = 5;
                     break;
                 default:
-                    n = 1;
+                    code = 1;
                     break;
             }
         }
@@ -186,9 +186,9 @@ public final class NetworkWorker implements Runnable
         }
         if (this.debug)
         {
-            System.out.println("[FW] Error translated to " + n);
+            System.out.println("[FW] Error translated to " + code);
         }
-        return n;
+        return code;
     }
 
     public final void run()
@@ -199,18 +199,18 @@ public final class NetworkWorker implements Runnable
         }
         while (!this.cancelled)
         {
-            byte[] array = null;
-            byte[] array2 = null;
-            Integer n = null;
-            byte[] array3 = null;
-            byte[] array4 = null;
-            Integer n2 = null;
-            Integer n3 = null;
-            Integer n4 = null;
+            byte[] email = null;
+            byte[] password = null;
+            Integer birthDate = null;
+            byte[] personaName = null;
+            byte[] data = null;
+            Integer emailLength = null;
+            Integer passwordLength = null;
+            Integer personaLength = null;
             // Collects before each command so the previous request's buffers are freed while heap
             // is tight.
             System.gc();
-            Integer integer;
+            Integer command;
             // Commands and their arguments are removed together under the lock, so the queue
             // methods cannot interleave pushes with this pop.
             synchronized (this)
@@ -227,73 +227,71 @@ public final class NetworkWorker implements Runnable
                 }
                 if (!this.cancelled)
                 {
-                    integer = (Integer)this.commands.elementAt(0);
+                    command = (Integer)this.commands.elementAt(0);
                     this.commands.removeElementAt(0);
                 }
                 else
                 {
-                    integer = NetworkWorker.CMD_NONE;
+                    command = NetworkWorker.CMD_NONE;
                 }
                 // Identity comparison works because only the static Integer instances are ever
                 // queued.
-                if (integer != NetworkWorker.CMD_NONE)
+                if (command != NetworkWorker.CMD_NONE)
                 {
-                    if (integer == NetworkWorker.CMD_REGISTER)
+                    if (command == NetworkWorker.CMD_REGISTER)
                     {
-                        final byte[] array6 = (byte[])this.arguments.elementAt(0);
+                        email = (byte[])this.arguments.elementAt(0);
                         this.arguments.removeElementAt(0);
-                        n2 = (Integer)this.arguments.elementAt(0);
+                        emailLength = (Integer)this.arguments.elementAt(0);
                         this.arguments.removeElementAt(0);
-                        final byte[] array7 = (byte[])this.arguments.elementAt(0);
+                        password = (byte[])this.arguments.elementAt(0);
                         this.arguments.removeElementAt(0);
-                        n3 = (Integer)this.arguments.elementAt(0);
+                        passwordLength = (Integer)this.arguments.elementAt(0);
                         this.arguments.removeElementAt(0);
-                        n = (Integer)this.arguments.elementAt(0);
-                        this.arguments.removeElementAt(0);
-                        array2 = array7;
-                        array = array6;
-                    }
-                    else if (integer == NetworkWorker.CMD_LOGIN)
-                    {
-                        array = (byte[])this.arguments.elementAt(0);
-                        this.arguments.removeElementAt(0);
-                        n2 = (Integer)this.arguments.elementAt(0);
-                        this.arguments.removeElementAt(0);
-                        array2 = (byte[])this.arguments.elementAt(0);
-                        this.arguments.removeElementAt(0);
-                        n3 = (Integer)this.arguments.elementAt(0);
+                        birthDate = (Integer)this.arguments.elementAt(0);
                         this.arguments.removeElementAt(0);
                     }
-                    else if (integer == NetworkWorker.CMD_CREATE_PERSONA)
+                    else if (command == NetworkWorker.CMD_LOGIN)
                     {
-                        array3 = (byte[])this.arguments.elementAt(0);
+                        email = (byte[])this.arguments.elementAt(0);
                         this.arguments.removeElementAt(0);
-                        n4 = (Integer)this.arguments.elementAt(0);
+                        emailLength = (Integer)this.arguments.elementAt(0);
+                        this.arguments.removeElementAt(0);
+                        password = (byte[])this.arguments.elementAt(0);
+                        this.arguments.removeElementAt(0);
+                        passwordLength = (Integer)this.arguments.elementAt(0);
                         this.arguments.removeElementAt(0);
                     }
-                    else if (integer == NetworkWorker.CMD_UPLOAD_DATA)
+                    else if (command == NetworkWorker.CMD_CREATE_PERSONA)
                     {
-                        array4 = (byte[])this.arguments.elementAt(0);
+                        personaName = (byte[])this.arguments.elementAt(0);
+                        this.arguments.removeElementAt(0);
+                        personaLength = (Integer)this.arguments.elementAt(0);
+                        this.arguments.removeElementAt(0);
+                    }
+                    else if (command == NetworkWorker.CMD_UPLOAD_DATA)
+                    {
+                        data = (byte[])this.arguments.elementAt(0);
                         this.arguments.removeElementAt(0);
                     }
                 }
             }
             // Network calls run outside the lock, so new commands can be queued during a slow
             // request.
-            if (integer == NetworkWorker.CMD_NONE)
+            if (command == NetworkWorker.CMD_NONE)
             {
                 continue;
             }
-            if (integer == NetworkWorker.CMD_REGISTER)
+            if (command == NetworkWorker.CMD_REGISTER)
             {
                 try
                 {
                     if (this.debug)
                     {
-                        System.out.println("[FW] Processing register command. " + "email=" + new String(array, 0, n2.intValue()) + " password=***" + " dob=" + n);
+                        System.out.println("[FW] Processing register command. " + "email=" + new String(email, 0, emailLength.intValue()) + " password=***" + " dob=" + birthDate);
                     }
-                    ServerClient.setParts(array, n2.intValue(), array2, n3.intValue());
-                    ServerClient.sendValue(n.intValue());
+                    ServerClient.setParts(email, emailLength.intValue(), password, passwordLength.intValue());
+                    ServerClient.sendValue(birthDate.intValue());
                     // Callbacks are skipped after cancel, so a finished request does not report
                     // into a torn-down session.
                     if (!this.cancelled)
@@ -321,19 +319,19 @@ public final class NetworkWorker implements Runnable
                     continue;
                 }
             }
-            if (integer == NetworkWorker.CMD_LOGIN)
+            if (command == NetworkWorker.CMD_LOGIN)
             {
                 try
                 {
                     if (this.debug)
                     {
-                        System.out.println("[FW] Processing login command. " + "email=" + new String(array, 0, n2.intValue()) + " password=***");
+                        System.out.println("[FW] Processing login command. " + "email=" + new String(email, 0, emailLength.intValue()) + " password=***");
                     }
-                    ServerClient.setParts(array, n2.intValue(), array2, n3.intValue());
-                    final byte[] fetchBytes = ServerClient.fetchBytes();
+                    ServerClient.setParts(email, emailLength.intValue(), password, passwordLength.intValue());
+                    final byte[] persona = ServerClient.fetchBytes();
                     if (!this.cancelled)
                     {
-                        NetworkListener.onLoggedIn(fetchBytes);
+                        NetworkListener.onLoggedIn(persona);
                         if (this.debug)
                         {
                             System.out.println("[FW] Login success");
@@ -354,16 +352,16 @@ public final class NetworkWorker implements Runnable
                     continue;
                 }
             }
-            if (integer == NetworkWorker.CMD_CREATE_PERSONA)
+            if (command == NetworkWorker.CMD_CREATE_PERSONA)
             {
                 try
                 {
                     if (this.debug)
                     {
-                        System.out.println("[FW] Processing create persona command. " + "persona=" + new String(array3, 0, n4.intValue()));
+                        System.out.println("[FW] Processing create persona command. " + "persona=" + new String(personaName, 0, personaLength.intValue()));
                     }
-                    ServerClient.setExtraData(array3, n4.intValue());
-                    final byte[][] fetchByteArrays = ServerClient.fetchByteArrays();
+                    ServerClient.setExtraData(personaName, personaLength.intValue());
+                    final byte[][] names = ServerClient.fetchByteArrays();
                     if (!this.cancelled)
                     {
                         if (this.debug)
@@ -372,12 +370,12 @@ public final class NetworkWorker implements Runnable
                         }
                         // A null reply means the persona was created; a non-null reply lists
                         // existing personas instead.
-                        if (fetchByteArrays == null)
+                        if (names == null)
                         {
                             NetworkListener.onPersonaCreated();
                             continue;
                         }
-                        NetworkListener.onPersonas(fetchByteArrays);
+                        NetworkListener.onPersonas(names);
                     }
                     continue;
                 }
@@ -394,7 +392,7 @@ public final class NetworkWorker implements Runnable
                     continue;
                 }
             }
-            if (integer == NetworkWorker.CMD_UPLOAD_DATA)
+            if (command == NetworkWorker.CMD_UPLOAD_DATA)
             {
                 try
                 {
@@ -402,7 +400,7 @@ public final class NetworkWorker implements Runnable
                     {
                         System.out.println("[FW] Processing upload data command");
                     }
-                    ServerClient.uploadData(array4);
+                    ServerClient.uploadData(data);
                     // Upload success is reported only after the stored URL is also followed; a
                     // failure in either step reports an error.
                     ServerClient.followStoredUrl();
