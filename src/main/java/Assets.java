@@ -25,21 +25,21 @@ public final class Assets
 
     /**
      * Loops because a single read may return fewer bytes than requested. Reading stops early at
-     * end of stream or on any exception, which leaves the rest of the array zero.
+     * end of stream or on any exception, which leaves the rest of the buffer zero.
      */
-    private static void readFully(final InputStream inputStream, final byte[] array, int n, int n2)
+    private static void readFully(final InputStream stream, final byte[] buffer, int offset, int length)
     {
         try
         {
-            while (n2 > 0)
+            while (length > 0)
             {
-                final int read = inputStream.read(array, n, n2);
+                final int read = stream.read(buffer, offset, length);
                 if (read < 0)
                 {
                     break;
                 }
-                n += read;
-                n2 -= read;
+                offset += read;
+                length -= read;
             }
         }
         catch (final Exception ex)
@@ -76,15 +76,15 @@ public final class Assets
     {
         InputStream resourceAsStream = null;
         short[] file = null;
-        final byte[] array = { 0, 0 };
+        final byte[] pair = { 0, 0 };
         try
         {
             resourceAsStream = Assets.midlet.getClass().getResourceAsStream(name);
             file = new short[size >> 1];
             for (int n = 0; n < size >> 1; ++n)
             {
-                readFully(resourceAsStream, array, 0, 2);
-                file[n] = (short)((array[0] & 0xFF) | (array[1] & 0xFF) << 8);
+                readFully(resourceAsStream, pair, 0, 2);
+                file[n] = (short)((pair[0] & 0xFF) | (pair[1] & 0xFF) << 8);
             }
             resourceAsStream.close();
         }
@@ -171,17 +171,17 @@ public final class Assets
         {
             return 1;
         }
-        int n2 = n;
+        int estimate = n;
         do
         {
-            final int n3 = n2;
-            n2 = (n2 + n / n2 >> 1);
-            if (n2 >= n3)
+            final int previous = estimate;
+            estimate = (estimate + n / estimate >> 1);
+            if (estimate >= previous)
             {
-                return n3;
+                return previous;
             }
-        } while (n2 > 0);
-        return n2;
+        } while (estimate > 0);
+        return estimate;
     }
 
     /**
@@ -194,91 +194,91 @@ public final class Assets
         Assets.atanTab = new byte[520];
         final byte[] bytes = loadBytes("/atan.bin", 32);
         System.arraycopy(bytes, 24, Assets.atanTab, 512, 8);
-        int n = 0;
-        int n2 = 0;
-        while (n < 16)
+        int pair = 0;
+        int rowOffset = 0;
+        while (pair < 16)
         {
-            fillAtanRow(bytes, bytes[n], n2, bytes[n + 1]);
-            n += 2;
-            n2 += 64;
+            fillAtanRow(bytes, bytes[pair], rowOffset, bytes[pair + 1]);
+            pair += 2;
+            rowOffset += 64;
         }
         System.gc();
     }
 
     /**
-     * Each row begins at value i and adds n wherever the matching bit is set, reading the bitmap
+     * Each row begins at value and adds step wherever the matching bit is set, reading the bitmap
      * from byte 16 MSB-first. All rows share the same bitmap.
      */
-    private static void fillAtanRow(final byte[] array, int i, final int offset, final int n)
+    private static void fillAtanRow(final byte[] bytes, int value, final int offset, final int step)
     {
-        int n2 = 16;
+        int bitmapByte = 16;
         int j = 7;
         for (int k = 0; k < 64; ++k)
         {
-            Assets.atanTab[k + offset] = (byte)i;
-            if ((array[n2] & 1 << j) != 0x0)
+            Assets.atanTab[k + offset] = (byte)value;
+            if ((bytes[bitmapByte] & 1 << j) != 0x0)
             {
-                i += n;
+                value += step;
             }
             --j;
             if (j < 0)
             {
                 j = 7;
-                ++n2;
+                ++bitmapByte;
             }
         }
     }
 
     /**
-     * Bit 8 of the index records a negative n, bit 7 a negative i, and bit 6 a swap so that n <=
-     * i. The ratio n/i is then scaled to 0..63 to pick a column. Indexing errors are swallowed and
+     * Bit 8 of the index records a negative y, bit 7 a negative x, and bit 6 a swap so that y <=
+     * x. The ratio y/x is then scaled to 0..63 to pick a column. Indexing errors are swallowed and
      * give 0.
      */
-    public static int atan2Approx(int n, int i)
+    public static int atan2Approx(int y, int x)
     {
-        int n2 = 0;
+        int angle = 0;
         try
         {
-            int n3 = 0;
-            if (n < 0)
+            int index = 0;
+            if (y < 0)
             {
-                n3 = 256;
-                n = -n;
+                index = 256;
+                y = -y;
             }
-            if (i < 0)
+            if (x < 0)
             {
-                n3 |= 0x80;
-                i = -i;
+                index |= 0x80;
+                x = -x;
             }
-            if (n == i)
+            if (y == x)
             {
-                // n3>>6 takes values 0..6 here, since the swap bit is never set on this path, and
-                // selects one of the 8 diagonal entries.
-                n2 = (Assets.atanTab[512 + (n3 >> 6)] & 0xFF);
+                // index>>6 takes values 0..6 here, since the swap bit is never set on this path,
+                // and selects one of the 8 diagonal entries.
+                angle = (Assets.atanTab[512 + (index >> 6)] & 0xFF);
             }
             else
             {
-                if (i < n)
+                if (x < y)
                 {
-                    n3 |= 0x40;
-                    final int n4 = n;
-                    n = i;
-                    i = n4;
+                    index |= 0x40;
+                    final int swap = y;
+                    y = x;
+                    x = swap;
                 }
-                if (i == 0)
+                if (x == 0)
                 {
-                    n2 = (Assets.atanTab[n3] & 0xFF);
+                    angle = (Assets.atanTab[index] & 0xFF);
                 }
                 else
                 {
-                    n2 = (Assets.atanTab[(n << 6) / i + n3] & 0xFF);
+                    angle = (Assets.atanTab[(y << 6) / x + index] & 0xFF);
                 }
             }
         }
         catch (final Exception ex)
         {
         }
-        return n2;
+        return angle;
     }
 
     /**
@@ -287,40 +287,40 @@ public final class Assets
      */
     public static int[] buildSineTable()
     {
-        final int[] array = new int[256];
+        final int[] table = new int[256];
         final byte[] bytes = loadBytes("/sintab.bin", 128);
-        int n = 0;
-        for (int i = 0; i < 2; ++i)
+        int index = 0;
+        for (int half = 0; half < 2; ++half)
         {
-            int n2 = 2;
+            int step = 2;
             int j = 0;
-            int n3 = 0;
+            int offset = 0;
             while (j < 128)
             {
-                int n4;
+                int value;
                 if (j == 64)
                 {
                     // The peak is not stored; it is set to 65536 here, and the read direction then
                     // reverses.
-                    n4 = 65536;
-                    n2 = -n2;
+                    value = 65536;
+                    step = -step;
                 }
                 else
                 {
-                    n4 = ((bytes[n3 + 0] & 0xFF) | (bytes[n3 + 1] & 0xFF) << 8);
+                    value = ((bytes[offset + 0] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8);
                 }
-                if (i == 1)
+                if (half == 1)
                 {
-                    n4 = -n4;
+                    value = -value;
                 }
-                array[n] = n4;
-                ++n;
+                table[index] = value;
+                ++index;
                 ++j;
-                n3 += n2;
+                offset += step;
             }
         }
         System.gc();
-        return array;
+        return table;
     }
 
     /**
@@ -328,34 +328,35 @@ public final class Assets
      * parameter steps. Returns false if they are parallel. Large coordinates can overflow after
      * the <<8 shift.
      */
-    public static boolean intersectLines(final int[][] array, final int[] array2)
+    public static boolean intersectLines(final int[][] points, final int[] result)
     {
-        final int n = (array[3][0] - array[2][0]) * (array[0][1] - array[2][1]) - (array[3][1] - array[2][1]) * (array[0][0] - array[2][0]);
-        final int n2;
-        if ((n2 = (array[3][1] - array[2][1]) * (array[1][0] - array[0][0]) - (array[3][0] - array[2][0]) * (array[1][1] - array[0][1])) == 0)
+        final int numerator = (points[3][0] - points[2][0]) * (points[0][1] - points[2][1]) - (points[3][1] - points[2][1]) * (points[0][0] - points[2][0]);
+        final int denominator;
+        if ((denominator = (points[3][1] - points[2][1]) * (points[1][0] - points[0][0]) - (points[3][0] - points[2][0]) * (points[1][1] - points[0][1])) == 0)
         {
             return false;
         }
-        final int n3 = (n << 8) / n2;
-        array2[0] = array[0][0] + (n3 * (array[1][0] - array[0][0]) >> 8);
-        array2[1] = array[0][1] + (n3 * (array[1][1] - array[0][1]) >> 8);
+        final int t = (numerator << 8) / denominator;
+        result[0] = points[0][0] + (t * (points[1][0] - points[0][0]) >> 8);
+        result[1] = points[0][1] + (t * (points[1][1] - points[0][1]) >> 8);
         return true;
     }
 
     /**
-     * Patches frame n2's bytes, whose length comes from header bytes 4-5 and which start at 8 +
-     * len*n2, into imageData at the header offset in bytes 0-1. It then decodes the first n bytes.
+     * Patches the bytes of frame, whose length comes from header bytes 4-5 and which start at 8 +
+     * len*frame, into imageData at the header offset in bytes 0-1. It then decodes the first
+     * length bytes.
      */
-    public static Image loadPackedImage(final byte[] imageData, final byte[] array, final int n, final int n2)
+    public static Image loadPackedImage(final byte[] imageData, final byte[] frames, final int length, final int frame)
     {
-        final int n3 = (array[4] & 0xFF) | (array[5] & 0xFF) << 8;
-        System.arraycopy(array, 8 + n3 * n2, imageData, (array[0] & 0xFF) | (array[1] & 0xFF) << 8, n3);
-        return Image.createImage(imageData, 0, n);
+        final int frameLength = (frames[4] & 0xFF) | (frames[5] & 0xFF) << 8;
+        System.arraycopy(frames, 8 + frameLength * frame, imageData, (frames[0] & 0xFF) | (frames[1] & 0xFF) << 8, frameLength);
+        return Image.createImage(imageData, 0, length);
     }
 
-    public static byte[] loadDecodedBytes(final String s, final int n)
+    public static byte[] loadDecodedBytes(final String name, final int size)
     {
-        return decodeSprite(loadBytes(s, n));
+        return decodeSprite(loadBytes(name, size));
     }
 
     /**
@@ -364,89 +365,88 @@ public final class Assets
      */
     private static byte[] decodeSprite(final byte[] data)
     {
-        final byte[] array = data;
-        final int n = (data[1] & 0xFF) << 0 | (data[2] & 0xFF) << 8;
-        int i = 4 + (n << 1);
+        final int frameCount = (data[1] & 0xFF) << 0 | (data[2] & 0xFF) << 8;
+        int offset = 4 + (frameCount << 1);
         // Rewrites each frame index entry with the absolute offset of its frame record
-        for (int n3 = 0; n3 < n; ++n3)
+        for (int frame = 0; frame < frameCount; ++frame)
         {
-            if ((data[0 + i] & 0x80) != 0x0)
+            if ((data[0 + offset] & 0x80) != 0x0)
             {
-                array[4 + (n3 << 1) + 0] = (byte)(i & 0xFF);
-                array[4 + (n3 << 1) + 1] = (byte)(i >> 8 & 0xFF);
-                i += 4;
+                data[4 + (frame << 1) + 0] = (byte)(offset & 0xFF);
+                data[4 + (frame << 1) + 1] = (byte)(offset >> 8 & 0xFF);
+                offset += 4;
             }
             else
             {
-                array[4 + (n3 << 1) + 0] = (byte)(i & 0xFF);
-                array[4 + (n3 << 1) + 1] = (byte)(i >> 8 & 0xFF);
-                i += 2 + (data[0 + i] & 0x3F) * 6;
+                data[4 + (frame << 1) + 0] = (byte)(offset & 0xFF);
+                data[4 + (frame << 1) + 1] = (byte)(offset >> 8 & 0xFF);
+                offset += 2 + (data[0 + offset] & 0x3F) * 6;
             }
         }
-        return array;
+        return data;
     }
 
-    public static void drawSpriteSheet(final Graphics graphics, final Image[] array, final byte[] array2, final int n, final int n2, final int n3, final boolean b)
+    public static void drawSpriteSheet(final Graphics graphics, final Image[] images, final byte[] sprite, final int frame, final int x, final int y, final boolean flip)
     {
-        final int n4 = 4 + n * 2;
-        int n5 = (array2[n4 + 1] & 0xFF) << 8 | (array2[n4 + 0] & 0xFF) << 0;
-        byte b2 = array2[n5 + 0];
-        boolean b3 = false;
-        final byte b4 = array2[n5 + 1];
-        // A reference frame redirects to another frame's record, and bit 6 mirrors it
+        final int entry = 4 + frame * 2;
+        int frameRecord = (sprite[entry + 1] & 0xFF) << 8 | (sprite[entry + 0] & 0xFF) << 0;
+        byte header = sprite[frameRecord + 0];
+        boolean mirrored = false;
+        final byte originX = sprite[frameRecord + 1];
+        // A reference frame redirects to another frame's frameRecord, and bit 6 mirrors it
         // horizontally.
-        if ((b2 & 0x80) != 0x0)
+        if ((header & 0x80) != 0x0)
         {
-            if ((b2 & 0x40) != 0x0)
+            if ((header & 0x40) != 0x0)
             {
-                b3 = true;
+                mirrored = true;
             }
-            n5 = (array2[n5 + 3] & 0xFF) << 8 | (array2[n5 + 2] & 0xFF);
-            b2 = array2[n5 + 0];
+            frameRecord = (sprite[frameRecord + 3] & 0xFF) << 8 | (sprite[frameRecord + 2] & 0xFF);
+            header = sprite[frameRecord + 0];
         }
-        int n6 = n5 + 2;
-        for (int i = 0; i < (b2 & 0x3F); ++i)
+        int part = frameRecord + 2;
+        for (int i = 0; i < (header & 0x3F); ++i)
         {
-            final int n7 = array2[n6 + 0] & 0xFF;
-            final int n8 = array2[n6 + 1] & 0xFF;
-            final int n9 = array2[n6 + 2] & 0x7F;
-            final int n10 = array2[n6 + 3] & 0x7F;
-            final byte b5 = array2[n6 + 4];
-            final byte b6 = array2[n6 + 5];
+            final int srcX = sprite[part + 0] & 0xFF;
+            final int srcY = sprite[part + 1] & 0xFF;
+            final int width = sprite[part + 2] & 0x7F;
+            final int height = sprite[part + 3] & 0x7F;
+            final byte partX = sprite[part + 4];
+            final byte partY = sprite[part + 5];
             // The high bits of the width and height bytes choose which of up to 4 images holds the
             // part.
-            final int n11 = (array2[n6 + 2] & 0x80) >> 6 | (array2[n6 + 3] & 0x80) >> 7;
-            if (b3)
+            final int imageIndex = (sprite[part + 2] & 0x80) >> 6 | (sprite[part + 3] & 0x80) >> 7;
+            if (mirrored)
             {
                 graphics.setClip(0, 0, 240, 320);
-                if (b)
+                if (flip)
                 {
-                    graphics.drawRegion(array[n11], n7, n8, n9, n10, Sprite.TRANS_MIRROR_ROT90, 240 - (n3 + b6) - n10, n2 - n9 - b5 + b4, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(images[imageIndex], srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT90, 240 - (y + partY) - height, x - width - partX + originX, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    graphics.drawRegion(array[n11], n7, n8, n9, n10, Sprite.TRANS_MIRROR, n2 - n9 - b5 + b4, n3 + b6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(images[imageIndex], srcX, srcY, width, height, Sprite.TRANS_MIRROR, x - width - partX + originX, y + partY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else
             {
                 graphics.setClip(0, 0, 240, 320);
-                if (b)
+                if (flip)
                 {
-                    graphics.drawRegion(array[n11], n7, n8, n9, n10, Sprite.TRANS_ROT90, 240 - (n3 + b6) - n10, n2 + b5 - b4, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(images[imageIndex], srcX, srcY, width, height, Sprite.TRANS_ROT90, 240 - (y + partY) - height, x + partX - originX, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    graphics.drawRegion(array[n11], n7, n8, n9, n10, Sprite.TRANS_NONE, n2 + b5 - b4, n3 + b6, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(images[imageIndex], srcX, srcY, width, height, Sprite.TRANS_NONE, x + partX - originX, y + partY, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            n6 += 6;
+            part += 6;
         }
     }
 
-    public static Image createImageFromBytes(final byte[] array, final int n, final int n2)
+    public static Image createImageFromBytes(final byte[] data, final int offset, final int length)
     {
-        return Image.createImage(array, n, n2);
+        return Image.createImage(data, offset, length);
     }
 
     public static Image identity(final Image image)
@@ -473,34 +473,34 @@ public final class Assets
      * In flip mode the frame is drawn rotated. Otherwise a clip rectangle is set and the whole
      * image is drawn offset, so only the wanted region shows.
      */
-    public static void drawClippedFrame(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, int n7, final int n8, final int n9, final boolean b)
+    public static void drawClippedFrame(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int originX, final int originY, int x, final int y, final int anchor, final boolean flip)
     {
-        if (b)
+        if (flip)
         {
-            if ((n9 & Graphics.TOP) != 0x0 && n6 != 0)
+            if ((anchor & Graphics.TOP) != 0x0 && originY != 0)
             {
-                n7 = n7 + n6 - n4;
+                x = x + originY - height;
             }
-            graphics.drawRegion(image, n, n2, n3, n4, Sprite.TRANS_ROT90, n7, n8 - n5, n9);
+            graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT90, x, y - originX, anchor);
             return;
         }
-        final int n11 = n7 - n5;
-        final int n12 = n8 - n6;
-        graphics.setClip(n11, n12, n3, n4);
-        graphics.drawImage(image, n11 - n, n12 - n2, n9);
+        final int left = x - originX;
+        final int top = y - originY;
+        graphics.setClip(left, top, width, height);
+        graphics.drawImage(image, left - srcX, top - srcY, anchor);
     }
 
-    public static void drawSprite(final Graphics graphics, final Image image, final byte[] array, final int n, final int n2, final int n3, final int n4, final int n5, final boolean b)
+    public static void drawSprite(final Graphics graphics, final Image image, final byte[] frames, final int offset, final int recordLength, final int x, final int y, final int anchor, final boolean flip)
     {
         // A 6-byte frame record carries its own anchor offsets; shorter records draw with offset
         // 0.
-        if (n2 == 6)
+        if (recordLength == 6)
         {
-            drawClippedFrame(graphics, image, array[n + 2] & 0xFF, array[n + 3] & 0xFF, array[n + 0], array[n + 1], array[n + 4], array[n + 5], n3, n4, n5, b);
+            drawClippedFrame(graphics, image, frames[offset + 2] & 0xFF, frames[offset + 3] & 0xFF, frames[offset + 0], frames[offset + 1], frames[offset + 4], frames[offset + 5], x, y, anchor, flip);
         }
         else
         {
-            drawClippedFrame(graphics, image, array[n + 2] & 0xFF, array[n + 3] & 0xFF, array[n + 0], array[n + 1], 0, 0, n3, n4, n5, b);
+            drawClippedFrame(graphics, image, frames[offset + 2] & 0xFF, frames[offset + 3] & 0xFF, frames[offset + 0], frames[offset + 1], 0, 0, x, y, anchor, flip);
         }
     }
 }
