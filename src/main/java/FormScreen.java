@@ -10,10 +10,10 @@ public final class FormScreen implements CommandListener {
 	
 	private Command okCommand;
 	private Command cancelCommand;
-	private TextField firstField;
-	private TextField secondField;
+	private TextField emailField;
+	private TextField passwordField;
 	private DateField dateField;
-	private TextField singleField;
+	private TextField personaField;
 	private Form form;
 
 	private GameCanvas previousScreen;
@@ -32,24 +32,24 @@ public final class FormScreen implements CommandListener {
 		switch (this.mode) {
 			case 0:
 				this.form = new Form(this.getLocalizedText(101));
-				this.firstField = new TextField(this.getLocalizedText(103), "", 40, TextField.EMAILADDR);
-				this.secondField = new TextField(this.getLocalizedText(104), "", 12, TextField.PASSWORD | TextField.ANY);
+				this.emailField = new TextField(this.getLocalizedText(103), "", 40, TextField.EMAILADDR);
+				this.passwordField = new TextField(this.getLocalizedText(104), "", 12, TextField.PASSWORD | TextField.ANY);
 				this.dateField = new DateField(this.getLocalizedText(114), DateField.DATE);
-				this.form.append(this.firstField);
+				this.form.append(this.emailField);
 				this.form.append(this.dateField);
-				this.form.append(this.secondField);
+				this.form.append(this.passwordField);
 				break;
 			case 1:
 				this.form = new Form(this.getLocalizedText(102));
-				this.firstField = new TextField(this.getLocalizedText(103), loginName, 40, TextField.EMAILADDR);
-				this.secondField = new TextField(this.getLocalizedText(104), "", 12, TextField.PASSWORD | TextField.ANY);
-				this.form.append(this.firstField);
-				this.form.append(this.secondField);
+				this.emailField = new TextField(this.getLocalizedText(103), loginName, 40, TextField.EMAILADDR);
+				this.passwordField = new TextField(this.getLocalizedText(104), "", 12, TextField.PASSWORD | TextField.ANY);
+				this.form.append(this.emailField);
+				this.form.append(this.passwordField);
 				break;
 			case 2:
 				this.form = new Form(this.getLocalizedText(119));
-				this.singleField = new TextField(this.getLocalizedText(119), "", 12, TextField.ANY);
-				this.form.append(this.singleField);
+				this.personaField = new TextField(this.getLocalizedText(119), "", 12, TextField.ANY);
+				this.form.append(this.personaField);
 				break;
 		}
 
@@ -84,16 +84,16 @@ public final class FormScreen implements CommandListener {
 			switch (this.mode) {
 				case 0:  // Register: login, date, password
 					if (this.dateField.getDate() != null) {
-						NetworkListener.register(this.firstField.getString(), this.dateField.getDate().getTime() / 1000L, this.secondField.getString());
+						NetworkListener.register(this.emailField.getString(), this.dateField.getDate().getTime() / 1000L, this.passwordField.getString());
 						submitted = true;
 					}
 					break;
 				case 1:  // Login: username, password
-					NetworkListener.login(this.firstField.getString(), this.secondField.getString());
+					NetworkListener.login(this.emailField.getString(), this.passwordField.getString());
 					submitted = true;
 					break;
 				case 2:  // Persona name
-					NetworkListener.createPersona(this.singleField.getString());
+					NetworkListener.createPersona(this.personaField.getString());
 					submitted = true;
 			}
 		} else if (command == this.cancelCommand) {
@@ -114,10 +114,10 @@ public final class FormScreen implements CommandListener {
 			this.form.setCommandListener(null);
 			this.display.setCurrent(this.previousScreen);
 			this.form = null;
-			this.firstField = null;
-			this.secondField = null;
+			this.emailField = null;
+			this.passwordField = null;
 			this.dateField = null;
-			this.singleField = null;
+			this.personaField = null;
 			this.okCommand = null;
 			this.cancelCommand = null;
 			this.textBuffer = null;
