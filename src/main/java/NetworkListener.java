@@ -158,7 +158,7 @@ public final class NetworkListener
         else
         {
             // Uploads carry the persona that ServerClient otherwise has only from a persona request.
-            ServerClient.setExtraData(persona, persona.length);
+            ServerClient.setPersona(persona, persona.length);
         }
     }
 

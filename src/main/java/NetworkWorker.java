@@ -290,8 +290,8 @@ public final class NetworkWorker implements Runnable
                     {
                         System.out.println("[FW] Processing register command. " + "email=" + new String(email, 0, emailLength.intValue()) + " password=***" + " dob=" + birthDate);
                     }
-                    ServerClient.setParts(email, emailLength.intValue(), password, passwordLength.intValue());
-                    ServerClient.sendValue(birthDate.intValue());
+                    ServerClient.setCredentials(email, emailLength.intValue(), password, passwordLength.intValue());
+                    ServerClient.register(birthDate.intValue());
                     // Callbacks are skipped after cancel, so a finished request does not report
                     // into a torn-down session.
                     if (!this.cancelled)
@@ -327,8 +327,8 @@ public final class NetworkWorker implements Runnable
                     {
                         System.out.println("[FW] Processing login command. " + "email=" + new String(email, 0, emailLength.intValue()) + " password=***");
                     }
-                    ServerClient.setParts(email, emailLength.intValue(), password, passwordLength.intValue());
-                    final byte[] persona = ServerClient.fetchBytes();
+                    ServerClient.setCredentials(email, emailLength.intValue(), password, passwordLength.intValue());
+                    final byte[] persona = ServerClient.login();
                     if (!this.cancelled)
                     {
                         NetworkListener.onLoggedIn(persona);
@@ -360,8 +360,8 @@ public final class NetworkWorker implements Runnable
                     {
                         System.out.println("[FW] Processing create persona command. " + "persona=" + new String(personaName, 0, personaLength.intValue()));
                     }
-                    ServerClient.setExtraData(personaName, personaLength.intValue());
-                    final byte[][] names = ServerClient.fetchByteArrays();
+                    ServerClient.setPersona(personaName, personaLength.intValue());
+                    final byte[][] names = ServerClient.createPersona();
                     if (!this.cancelled)
                     {
                         if (this.debug)

@@ -16,11 +16,11 @@ public final class ServerClient {
 	private static byte[] header = new byte[12];
 
 	/** Length-prefixed fields written into each request. */
-	private static byte[] firstPart;
-	private static byte[] secondPart;
-	private static byte[] extraData;
+	private static byte[] email;
+	private static byte[] password;
+	private static byte[] persona;
 	/** Bytes returned by the last upload, later used as a URL. */
-	private static byte[] response;
+	private static byte[] storedUrl;
 
 	/** Pack three ints big-endian into the 12-byte request header. */
 	public static void setHeader(int retailerId, int titleId, int handsetId) {
@@ -128,47 +128,47 @@ public final class ServerClient {
 	}
 
 	/** Copy two field byte arrays and compute total body length. */
-	public static void setParts(byte[] src1, int len1, byte[] src2, int len2) {
-		firstPart = new byte[len1];
-		if (len1 > 0) {
-			System.arraycopy(src1, 0, firstPart, 0, len1);
+	public static void setCredentials(byte[] emailBytes, int emailLength, byte[] passwordBytes, int passwordLength) {
+		email = new byte[emailLength];
+		if (emailLength > 0) {
+			System.arraycopy(emailBytes, 0, email, 0, emailLength);
 		}
-		secondPart = new byte[len2];
-		if (len2 > 0) {
-			System.arraycopy(src2, 0, secondPart, 0, len2);
+		password = new byte[passwordLength];
+		if (passwordLength > 0) {
+			System.arraycopy(passwordBytes, 0, password, 0, passwordLength);
 		}
 		// +2 accounts for single-byte length prefix of each part.
-		bodyLength = len1 + len2 + 2;
+		bodyLength = emailLength + passwordLength + 2;
 	}
 
-	/** Store extra data to write as the third length-prefixed field. */
-	public static void setExtraData(byte[] data, int len) {
-		extraData = new byte[len];
-		if (len > 0) {
-			System.arraycopy(data, 0, extraData, 0, len);
+	/** Store the persona to write as the third length-prefixed field. */
+	public static void setPersona(byte[] personaBytes, int personaLength) {
+		persona = new byte[personaLength];
+		if (personaLength > 0) {
+			System.arraycopy(personaBytes, 0, persona, 0, personaLength);
 		}
 	}
 
 	/** Write two (or three) length-prefixed byte fields. */
-	private static void writeParams(boolean includeExtra) throws IOException {
-		output.writeByte((byte) firstPart.length);
-		output.write(firstPart, 0, firstPart.length);
-		output.writeByte((byte) secondPart.length);
-		output.write(secondPart, 0, secondPart.length);
-		if (includeExtra) {
-			output.writeByte((byte) extraData.length);
-			output.write(extraData, 0, extraData.length);
+	private static void writeParams(boolean includePersona) throws IOException {
+		output.writeByte((byte) email.length);
+		output.write(email, 0, email.length);
+		output.writeByte((byte) password.length);
+		output.write(password, 0, password.length);
+		if (includePersona) {
+			output.writeByte((byte) persona.length);
+			output.write(persona, 0, persona.length);
 		}
 	}
 
-	/** Send a server request with an integer parameter. */
-	public static void sendValue(int value) throws IOException, LobbyException {
+	/** Register the account with a birth date. */
+	public static void register(int birthDate) throws IOException, LobbyException {
 		openConnection(100);
 		output.writeInt(bodyLength + 5);
 
 		output.writeByte(1);
 		writeParams(false);
-		output.writeInt(value);
+		output.writeInt(birthDate);
 
 		byte type = readResponseType();
 		if (type != 0x4C) {
@@ -183,8 +183,8 @@ public final class ServerClient {
 		closeConnection();
 	}
 
-	/** Fetch a byte array response. */
-	public static byte[] fetchBytes() throws IOException, LobbyException {
+	/** Log in; returns the account's persona, or null when it has none. */
+	public static byte[] login() throws IOException, LobbyException {
 		openConnection(100);
 		output.writeInt(bodyLength + 1);
 
@@ -208,11 +208,11 @@ public final class ServerClient {
 		return result.length > 0 ? result : null;
 	}
 
-	/** Fetch multiple byte arrays. */
-	public static byte[][] fetchByteArrays() throws IOException, LobbyException {
+	/** Create the persona; returns null once created, or the names offered instead. */
+	public static byte[][] createPersona() throws IOException, LobbyException {
 		byte[][] arrays = null;
 		openConnection(100);
-		output.writeInt(bodyLength + extraData.length + 2);
+		output.writeInt(bodyLength + persona.length + 2);
 
 		output.writeByte(2);
 		writeParams(true);
@@ -245,7 +245,7 @@ public final class ServerClient {
 	/** Upload a data blob to the server. */
 	public static void uploadData(byte[] data) throws IOException, LobbyException {
 		openConnection(101);
-		output.writeInt(bodyLength + extraData.length + data.length + 6);
+		output.writeInt(bodyLength + persona.length + data.length + 6);
 
 		output.writeByte(1);
 		writeParams(true);
@@ -263,15 +263,15 @@ public final class ServerClient {
 		}
 
 		// Read response URL string.
-		response = new byte[input.readUnsignedByte()];
-		input.readFully(response);
+		storedUrl = new byte[input.readUnsignedByte()];
+		input.readFully(storedUrl);
 		closeConnection();
 	}
 
 	/** Issue a GET to the stored URL, following redirects. */
 	public static void followStoredUrl() {
-		if (response != null && response.length > 0) {
-			String url = new String(response);
+		if (storedUrl != null && storedUrl.length > 0) {
+			String url = new String(storedUrl);
 			try {
 				fetchWithRedirects(url);
 			} catch (Exception e) {
@@ -285,22 +285,22 @@ public final class ServerClient {
 			if (null == baseQuery) {
 				baseQuery = new byte[0];
 			}
-			byte[] encodedE = null != extraData ? toHexBytes(extraData) : new byte[0];
-			byte[] encodedS = null != secondPart ? toHexBytes(secondPart) : new byte[0];
+			byte[] encodedPersona = null != persona ? toHexBytes(persona) : new byte[0];
+			byte[] encodedPassword = null != password ? toHexBytes(password) : new byte[0];
 
 			byte[] separator = new byte[] {63, 97, 61, 49, 49, 38, 112, 61, 51, 38, 103, 61, 38, 119, 61};
-			byte[] result = new byte[baseQuery.length + encodedE.length + encodedS.length + separator.length];
+			byte[] result = new byte[baseQuery.length + encodedPersona.length + encodedPassword.length + separator.length];
 
 			int pos = 0;
 			System.arraycopy(baseQuery, 0, result, pos, baseQuery.length);
 			pos += baseQuery.length;
 			System.arraycopy(separator, 0, result, pos, 12);
 			pos += 12;
-			System.arraycopy(encodedE, 0, result, pos, encodedE.length);
-			pos += encodedE.length;
+			System.arraycopy(encodedPersona, 0, result, pos, encodedPersona.length);
+			pos += encodedPersona.length;
 			System.arraycopy(separator, 12, result, pos, 3);
 			pos += 3;
-			System.arraycopy(encodedS, 0, result, pos, encodedS.length);
+			System.arraycopy(encodedPassword, 0, result, pos, encodedPassword.length);
 
 			return result;
 		} catch (Exception ex) {

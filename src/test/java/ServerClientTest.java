@@ -11,12 +11,12 @@ public class ServerClientTest
     public void buildQueryHexEncodesPersonaAndPasswordInTheirPlaces() throws Exception
     {
         // With both fields empty, only the fixed query bytes follow the base.
-        ServerClient.setParts(new byte[0], 0, new byte[0], 0);
-        ServerClient.setExtraData(new byte[0], 0);
+        ServerClient.setCredentials(new byte[0], 0, new byte[0], 0);
+        ServerClient.setPersona(new byte[0], 0);
         final byte[] fixed = ServerClient.buildQuery(new byte[0]);
 
-        ServerClient.setParts("me".getBytes(), 2, new byte[] { 0x0A, (byte)0xFF }, 2);
-        ServerClient.setExtraData(new byte[] { 'K', (byte)0xE9 }, 2);
+        ServerClient.setCredentials("me".getBytes(), 2, new byte[] { 0x0A, (byte)0xFF }, 2);
+        ServerClient.setPersona(new byte[] { 'K', (byte)0xE9 }, 2);
         final ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write("http://host/page".getBytes());
         expected.write(fixed, 0, 12);
