@@ -181,7 +181,7 @@ public final class NetworkWorker implements Runnable
                     break;
             }
         }
-        catch (final Exception ex2)
+        catch (final Exception ex)
         {
         }
         if (this.debug)
@@ -304,17 +304,17 @@ public final class NetworkWorker implements Runnable
                     }
                     continue;
                 }
-                catch (final Exception ex2)
+                catch (final Exception ex)
                 {
                     if (!this.cancelled)
                     {
                         if (this.debug)
                         {
                             System.out.println("[FW] Register failed");
-                            System.out.println("[FW] Exception " + ex2);
-                            ex2.printStackTrace();
+                            System.out.println("[FW] Exception " + ex);
+                            ex.printStackTrace();
                         }
-                        NetworkListener.onRegisterError(this.translateError(ex2));
+                        NetworkListener.onRegisterError(this.translateError(ex));
                     }
                     continue;
                 }
@@ -339,7 +339,7 @@ public final class NetworkWorker implements Runnable
                     }
                     continue;
                 }
-                catch (final Exception ex3)
+                catch (final Exception ex)
                 {
                     if (this.debug)
                     {
@@ -347,7 +347,7 @@ public final class NetworkWorker implements Runnable
                     }
                     if (!this.cancelled)
                     {
-                        NetworkListener.onLoginError(this.translateError(ex3));
+                        NetworkListener.onLoginError(this.translateError(ex));
                     }
                     continue;
                 }
@@ -379,7 +379,7 @@ public final class NetworkWorker implements Runnable
                     }
                     continue;
                 }
-                catch (final Exception ex4)
+                catch (final Exception ex)
                 {
                     if (this.debug)
                     {
@@ -387,7 +387,7 @@ public final class NetworkWorker implements Runnable
                     }
                     if (!this.cancelled)
                     {
-                        NetworkListener.onCreatePersonaError(this.translateError(ex4));
+                        NetworkListener.onCreatePersonaError(this.translateError(ex));
                     }
                     continue;
                 }
@@ -413,7 +413,7 @@ public final class NetworkWorker implements Runnable
                         }
                     }
                 }
-                catch (final Exception ex5)
+                catch (final Exception ex)
                 {
                     if (this.debug)
                     {
@@ -421,7 +421,7 @@ public final class NetworkWorker implements Runnable
                     }
                     if (!this.cancelled)
                     {
-                        NetworkListener.onUploadError(this.translateError(ex5));
+                        NetworkListener.onUploadError(this.translateError(ex));
                     }
                 }
             }

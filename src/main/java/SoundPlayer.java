@@ -53,7 +53,7 @@ public final class SoundPlayer
                     players[effectCount + j] = Manager.createPlayer(midlet.getClass().getResourceAsStream("/" + music[j] + ".mid"), "audio/midi");
                 }
             }
-            catch (final Exception ex2)
+            catch (final Exception ex)
             {
                 musicCount = 0;
             }
@@ -65,14 +65,14 @@ public final class SoundPlayer
                     // remaining players are still prefetched.
                     players[k].prefetch();
                 }
-                catch (final Exception ex3)
+                catch (final Exception ex)
                 {
                 }
             }
             SoundPlayer.effectCount = effectCount;
             SoundPlayer.musicCount = musicCount;
         }
-        catch (final Exception ex4)
+        catch (final Exception ex)
         {
         }
     }
