@@ -40,7 +40,7 @@ public final class ServerClient {
 		if (host.indexOf('/') < 0) {
 			path = "/glbs/asn1";
 		}
-		baseUrl = new StringBuffer().append("http://").append(host).append(path).toString();
+		baseUrl = "http://" + host + path;
 	}
 
 	/** Open HTTP POST connection and write the request header and request code. */

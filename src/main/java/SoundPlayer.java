@@ -16,7 +16,7 @@ public final class SoundPlayer
         SoundPlayer.midlet = midlet;
         SoundPlayer.currentTrack = -1;
         SoundPlayer.effectCount = 0;
-        SoundPlayer.musicCount =  0;
+        SoundPlayer.musicCount = 0;
         SoundPlayer.enabled = true;
     }
 
