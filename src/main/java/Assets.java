@@ -393,7 +393,7 @@ public final class Assets
         byte header = sprite[frameRecord + 0];
         boolean mirrored = false;
         final byte originX = sprite[frameRecord + 1];
-        // A reference frame redirects to another frame's frameRecord, and bit 6 mirrors it
+        // A reference frame redirects to another frame's record, and bit 6 mirrors it
         // horizontally.
         if ((header & 0x80) != 0x0)
         {
